@@ -454,6 +454,7 @@ public class Serial extends CordovaPlugin {
             return -1;
         }
         if (bytes_read > 0 ) {
+            mReadBuffer.flip();
             mReadBuffer.get(buffer, 0, bytes_read);
             mReadBuffer.clear();
         }

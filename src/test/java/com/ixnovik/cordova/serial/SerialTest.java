@@ -24,6 +24,7 @@ import java.nio.file.StandardOpenOption;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -60,6 +61,8 @@ public class SerialTest {
     private ShadowUsbManager usb;
     private Path accessoryFile;
     private PluginManager pluginManager;
+    /** While set, the connect event's sender waits on it inside sendPluginResult. */
+    private volatile CountDownLatch connectHeld;
 
     @Before
     public void setUp() throws Exception {
@@ -74,7 +77,11 @@ public class SerialTest {
                 new Class<?>[] {CordovaWebView.class}, (proxy, method, args) -> {
                     if (method.getName().equals("getPreferences")) return preferences;
                     if (method.getName().equals("sendPluginResult")) {
-                        queue((String) args[1]).add((PluginResult) args[0]);
+                        PluginResult result = (PluginResult) args[0];
+                        queue((String) args[1]).add(result);
+                        if (connectHeld != null && args[1].equals("registerConnCb") && result.getStatus() == OK) {
+                            connectHeld.await(5, TimeUnit.SECONDS);
+                        }
                     }
                     return null;
                 });
@@ -181,6 +188,18 @@ public class SerialTest {
         assertEquals(PluginResult.MESSAGE_TYPE_ARRAYBUFFER, read.getMessageType());
         assertResult(OK, "", false, read);
         assertResult(OK, "\"OK\"", false, exec("closeSerial", "[]"));
+    }
+
+    @Test
+    public void readSerialAnswersTheBytesTheAccessorySent() throws Exception {
+        connectHeld = new CountDownLatch(1);
+        // The read thread stays inside the connect event, so readSerial is the only reader.
+        registerConnCbAndAttach(true);
+        assertEquals(OK, next("registerConnCb").getStatus());
+        Files.write(accessoryFile, "xyz".getBytes(), StandardOpenOption.APPEND);
+        PluginResult read = exec("readSerial", "[{\"opts\":{\"len\":16}}]");
+        connectHeld.countDown();
+        assertResult(OK, base64("xyz"), false, read);
     }
 
     @Test
