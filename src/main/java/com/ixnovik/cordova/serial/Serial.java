@@ -61,7 +61,8 @@ public class Serial extends CordovaPlugin {
 
     private UsbReadThread readThread;
     /**
-     * Shared by the read thread, readSerial and _readUsb.
+     * Shared by readSerial and _readUsb; readSerial holds its lock while using it. The read thread
+     * has its own buffer.
      */
     private final ByteBuffer mReadBuffer = ByteBuffer.allocate(1024);
 
@@ -284,19 +285,21 @@ public class Serial extends CordovaPlugin {
                     callbackContext.error(e.getMessage());
                     return;
                 }
-                int bytes_read = _readUsb(mReadBuffer.array(), len);
-                PluginResult.Status status = PluginResult.Status.OK;
-                if(bytes_read > 0){
-                    byte[] data = new byte[bytes_read];
-                    mReadBuffer.get(data, 0, bytes_read);
-                    mReadBuffer.clear();
-                    callbackContext.sendPluginResult(new PluginResult(status, data));
-                }else if(bytes_read < 0){
-                    callbackContext.error("Reading a closed port.");
-                }
-                else{
-                    byte[] data = {};
-                    callbackContext.sendPluginResult(new PluginResult(status, data));
+                synchronized (mReadBuffer) {
+                    int bytes_read = _readUsb(mReadBuffer.array(), len);
+                    PluginResult.Status status = PluginResult.Status.OK;
+                    if(bytes_read > 0){
+                        byte[] data = new byte[bytes_read];
+                        mReadBuffer.get(data, 0, bytes_read);
+                        mReadBuffer.clear();
+                        callbackContext.sendPluginResult(new PluginResult(status, data));
+                    }else if(bytes_read < 0){
+                        callbackContext.error("Reading a closed port.");
+                    }
+                    else{
+                        byte[] data = {};
+                        callbackContext.sendPluginResult(new PluginResult(status, data));
+                    }
                 }
             }
         });
@@ -425,9 +428,11 @@ public class Serial extends CordovaPlugin {
     */
     private boolean _writeUsb(byte[] buffer, int numBytes) {
         boolean result = false;
+        // Read once, as the detach receiver may null the field on another thread.
+        FileOutputStream outputStream = mOutputStream;
         try {
-            if (mOutputStream != null) {
-                mOutputStream.write(buffer, 0, numBytes);
+            if (outputStream != null) {
+                outputStream.write(buffer, 0, numBytes);
                 result = true;
             }
         } catch (IOException e) {
@@ -445,9 +450,11 @@ public class Serial extends CordovaPlugin {
     */
     public int _readUsb(byte[] buffer, int numBytes) {
         int bytes_read = 0;
+        // Read once, as the detach receiver may null the field on another thread.
+        FileChannel inChannel = mInChannel;
         try {
-            if (mInChannel != null) {
-                bytes_read = mInChannel.read(mReadBuffer);
+            if (inChannel != null) {
+                bytes_read = inChannel.read(mReadBuffer);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -474,10 +481,13 @@ public class Serial extends CordovaPlugin {
     
         @Override
         public void run() {
+            ByteBuffer readBuffer = ByteBuffer.allocate(256);
             while(RUNNING) {
+                // Read once, as the detach receiver may null the field on another thread.
+                FileInputStream inputStream = mInputStream;
                 // With no accessory open, polls every 100 ms, asking for permission or opening the
                 // accessory when one is listed.
-                if (mInputStream == null) {
+                if (inputStream == null) {
                     requestPermission(); 
                     try {
                         Thread.sleep(100);
@@ -492,15 +502,14 @@ public class Serial extends CordovaPlugin {
                         Config(baudRate, dataBits, stopBits, parity, flowCtrl);                        
                     }
                     
-                    // Reads at most 256 bytes per pass into the start of the shared 1024-byte
-                    // buffer.
-                    int bytes_read = mInputStream.read(mReadBuffer.array(), 0, 256);
+                    // Reads at most 256 bytes per pass into the start of the thread's own buffer.
+                    int bytes_read = inputStream.read(readBuffer.array(), 0, 256);
         
                     if (bytes_read > 0) {
                         byte[] data = new byte[bytes_read];
-                        mReadBuffer.get(data, 0, bytes_read);
+                        readBuffer.get(data, 0, bytes_read);
                         receiveData(data);
-                        mReadBuffer.clear();
+                        readBuffer.clear();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -528,8 +537,10 @@ public class Serial extends CordovaPlugin {
 
     @Override
     public void onDestroy() {
-        // Stops the read thread and closes the accessory when the plugin is destroyed.
+        // Stops the read thread, closes the accessory and unregisters the USB receiver when the
+        // plugin is destroyed.
         destroyAccessory();
+        cordova.getActivity().unregisterReceiver(mUsbReceiver);
     }
 
     private void addProperty(JSONObject json_obj, String key, Object value) {

@@ -61,8 +61,10 @@ public class SerialTest {
     private ShadowUsbManager usb;
     private Path accessoryFile;
     private PluginManager pluginManager;
-    /** While set, the connect event's sender waits on it inside sendPluginResult. */
-    private volatile CountDownLatch connectHeld;
+    private boolean destroyed;
+    /** While set, the sender of an OK result for heldCallbackId waits on it inside sendPluginResult. */
+    private volatile CountDownLatch held;
+    private volatile String heldCallbackId;
 
     @Before
     public void setUp() throws Exception {
@@ -79,8 +81,8 @@ public class SerialTest {
                     if (method.getName().equals("sendPluginResult")) {
                         PluginResult result = (PluginResult) args[0];
                         queue((String) args[1]).add(result);
-                        if (connectHeld != null && args[1].equals("registerConnCb") && result.getStatus() == OK) {
-                            connectHeld.await(5, TimeUnit.SECONDS);
+                        if (held != null && args[1].equals(heldCallbackId) && result.getStatus() == OK) {
+                            held.await(5, TimeUnit.SECONDS);
                         }
                     }
                     return null;
@@ -94,7 +96,7 @@ public class SerialTest {
 
     @After
     public void tearDown() {
-        pluginManager.onDestroy();
+        if (!destroyed) pluginManager.onDestroy();
     }
 
     private BlockingQueue<PluginResult> queue(String callbackId) {
@@ -192,13 +194,17 @@ public class SerialTest {
 
     @Test
     public void readSerialAnswersTheBytesTheAccessorySent() throws Exception {
-        connectHeld = new CountDownLatch(1);
-        // The read thread stays inside the connect event, so readSerial is the only reader.
+        exec("registerReadCb", "[]");
+        heldCallbackId = "registerReadCb";
+        held = new CountDownLatch(1);
         registerConnCbAndAttach(true);
         assertEquals(OK, next("registerConnCb").getStatus());
+        Files.write(accessoryFile, "abc".getBytes(), StandardOpenOption.APPEND);
+        // The read thread stays inside the delivery of its chunk, so readSerial is the only reader.
+        assertResult(OK, base64("abc"), true, next("registerReadCb"));
         Files.write(accessoryFile, "xyz".getBytes(), StandardOpenOption.APPEND);
         PluginResult read = exec("readSerial", "[{\"opts\":{\"len\":16}}]");
-        connectHeld.countDown();
+        held.countDown();
         assertResult(OK, base64("xyz"), false, read);
     }
 
@@ -237,6 +243,7 @@ public class SerialTest {
         assertEquals(OK, next("registerConnCb").getStatus());
 
         pluginManager.onDestroy();
+        destroyed = true;
         assertEquals(ERROR, next("registerConnCb").getStatus());
         assertEquals(ERROR, exec("writeSerial", "[{\"data\":\"hi\"}]").getStatus());
         assertNull(queue("registerConnCb").poll(500, TimeUnit.MILLISECONDS));
